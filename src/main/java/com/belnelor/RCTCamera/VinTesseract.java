@@ -26,6 +26,8 @@ import java.util.Timer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bytedeco.javacpp.Loader;
+import org.bytedeco.opencv.opencv_java;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.core.Size;
@@ -33,6 +35,9 @@ import org.opencv.imgproc.Imgproc;
 
 public class VinTesseract {
 
+    static {
+        Loader.load(opencv_java.class);                           //OpenCV's natives, before the first Mat
+    }
 
 //    文字识别类文件
 
@@ -192,9 +197,9 @@ public class VinTesseract {
                 // chroma pair per 2x2 pixel block. (i >> 1) picks the chroma row and (j & ~1) the
                 // even column of the pair, so data must hold at least width*height*3/2 bytes.
                 // Example: width 4, height 2, pixel row 1 column 3 reads Y at 7 and chroma at
-                // 8+0+2 = 10 and 11.
-                int u = (0xff & ((int) data[frameSize + (i >> 1) * width + (j & ~1) + 0]));
-                int v = (0xff & ((int) data[frameSize + (i >> 1) * width + (j & ~1) + 1]));
+                // 8+0+2 = 10 (V) and 11 (U): NV21 stores V first.
+                int v = (0xff & ((int) data[frameSize + (i >> 1) * width + (j & ~1) + 0]));
+                int u = (0xff & ((int) data[frameSize + (i >> 1) * width + (j & ~1) + 1]));
                 // Luma below 16 is raised to 16 so the (y - 16) term never goes negative.
                 y = y < 16 ? 16 : y;
                 r = Math.round(1.164f * (y - 16) + 1.596f * (v - 128));
@@ -216,8 +221,8 @@ public class VinTesseract {
                     b = 255;
                 }
                 // Every channel is clamped to 0..255 above, so the shifted values never overlap
-                // and alpha stays fully opaque.
-                rgba[i * width + j] = 0xff000000 + (b << 16) + (g << 8) + r;
+                // and alpha stays fully opaque. setPixels takes ARGB: red in bits 16 to 23.
+                rgba[i * width + j] = 0xff000000 + (r << 16) + (g << 8) + b;
             }
         }
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
