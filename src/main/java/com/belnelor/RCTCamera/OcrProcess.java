@@ -3,6 +3,8 @@ package com.belnelor.RCTCamera;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
+
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.tesseract.TessBaseAPI;
 
@@ -57,7 +59,7 @@ public class OcrProcess {
         }
         baseApi.SetImage(rgba, width, height, 4, width * 4);
         BytePointer utf8 = baseApi.GetUTF8Text();
-        String text = utf8 == null ? null : utf8.getString(java.nio.charset.StandardCharsets.UTF_8);
+        String text = utf8 == null ? null : utf8.getString(StandardCharsets.UTF_8);
         if (utf8 != null) {
             utf8.deallocate();
         }

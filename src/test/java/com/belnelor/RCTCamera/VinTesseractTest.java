@@ -67,6 +67,12 @@ public class VinTesseractTest {
         return bitmap;
     }
 
+    /** Hands one upright 480x560 VIN frame to OcrCamera, with a scan box over all of it. */
+    private static void handFrame(Camera camera) {
+        VinTesseract.getInstance().OcrCamera(ScanVinExample.nv21(drawVin(480, 560), 480, 560), camera,
+                new RectF(0, 0, 480, 560), 480, 560, vin -> true);
+    }
+
     @Test
     public void prepareTesseractCopiesLanguageDataAndKeepsAnExistingFile() throws Exception {
         File data = new File(Environment.getExternalStorageDirectory(),
@@ -94,7 +100,7 @@ public class VinTesseractTest {
         for (int i = 0; i < VinTesseract.matchNum; i++) {
             tesseract.isQualified(0, VIN);
         }
-        tesseract.isQualified(0, VIN);
+        tesseract.vins.add(VIN);
         tesseract.num = 5;
         OcrProcess[] slots = tesseract.ocrProcess.clone();
 
@@ -121,8 +127,7 @@ public class VinTesseractTest {
 
         // Once a VIN is reported, frames start no read until reset().
         Camera camera = ScanVinExample.camera(480, 560);
-        VinTesseract.getInstance().OcrCamera(ScanVinExample.nv21(portrait, 480, 560), camera,
-                new RectF(0, 0, 480, 560), 480, 560, vin -> true);
+        handFrame(camera);
         assertEquals(0, VinTesseract.getInstance().getRunProcessNum());
         camera.release();
 
@@ -155,8 +160,7 @@ public class VinTesseractTest {
         OcrProcess slot = tesseract.ocrProcess[0];
         Camera camera = ScanVinExample.camera(480, 560);
         synchronized (slot) {
-            tesseract.OcrCamera(ScanVinExample.nv21(drawVin(480, 560), 480, 560), camera,
-                    new RectF(0, 0, 480, 560), 480, 560, vin -> true);
+            handFrame(camera);
             assertEquals(1, tesseract.getRunProcessNum());
         }
         slot.threadStart.join();
@@ -170,8 +174,7 @@ public class VinTesseractTest {
         OcrProcess reading = tesseract.ocrProcess[0];
         Camera camera = ScanVinExample.camera(480, 560);
         synchronized (reading) {
-            tesseract.OcrCamera(ScanVinExample.nv21(drawVin(480, 560), 480, 560), camera,
-                    new RectF(0, 0, 480, 560), 480, 560, vin -> true);
+            handFrame(camera);
             VinTesseract.destroy();
             assertNotNull(reading.baseApi);
             assertNull(tesseract.ocrProcess[1].baseApi);
