@@ -59,8 +59,9 @@ public class OcrProcess {
         }
         baseApi.SetImage(rgba, width, height, 4, width * 4);
         BytePointer utf8 = baseApi.GetUTF8Text();
-        String text = utf8 == null ? null : utf8.getString(StandardCharsets.UTF_8);
+        String text = null;
         if (utf8 != null) {
+            text = utf8.getString(StandardCharsets.UTF_8);
             utf8.deallocate();
         }
         baseApi.Clear();
