@@ -171,6 +171,7 @@ public class VinTesseract {
                         ocrProcess[i].advanceAbout = false;
                         ocrRecognition(i, data, camera, rectF, rnWidth, rnHeight);
                         Timer t = new Timer();
+                        t.cancel();                                         //nothing is scheduled: end its thread
                         break;
                     }
                 }
@@ -377,7 +378,7 @@ public class VinTesseract {
     public boolean isQualified(int processNum, String text) {
 
         boolean isSuccess = true;
-        synchronized (vins) {
+        synchronized (this) {                                       //vins is replaced by reset() and on success
 
             // Empty or null text frees the slot and reports failure.
             if (text == null || text.length() == 0) {
@@ -518,6 +519,7 @@ public class VinTesseract {
             }
             InputStream in = null;
             OutputStream out = null;
+            boolean copied = false;
             try {
                 in = getCurrentActivity().getAssets().open(assetFilePath);
                 File outFile = new File(trainFilePath);
@@ -529,6 +531,7 @@ public class VinTesseract {
                     out.write(buf, 0, len);
                 }
                 out.flush();
+                copied = true;
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -539,6 +542,11 @@ public class VinTesseract {
                         out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                // A failed copy leaves no empty or partial file, which the exists() check
+                // above would keep.
+                if (!copied) {
+                    trainFile.delete();
                 }
             }
         }

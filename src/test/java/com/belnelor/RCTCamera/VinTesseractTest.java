@@ -79,7 +79,13 @@ public class VinTesseractTest {
                 "com.belnelor.RCTCamera/tessdata/vin.traineddata");
         assertEquals("com.belnelor.RCTCamera", activity.getPackageName());
         try (InputStream asset = activity.getAssets().open("tessdata/vin.traineddata")) {
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(data.toPath()));
+            byte[] bytes = asset.readAllBytes();
+            assertArrayEquals(bytes, Files.readAllBytes(data.toPath()));
+            // A failed copy leaves no file behind, so the next one installs the data.
+            data.delete();
+            VinTesseract.getInstance().copyToSD(data.getPath(), "tessdata/none.traineddata");
+            VinTesseract.getInstance().prepareTesseract();
+            assertArrayEquals(bytes, Files.readAllBytes(data.toPath()));
         }
         Files.write(data.toPath(), new byte[] {1, 2, 3});
         VinTesseract.getInstance().prepareTesseract();
