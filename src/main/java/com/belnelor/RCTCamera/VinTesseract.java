@@ -294,7 +294,7 @@ public class VinTesseract {
                         Mat mat = new Mat();
                         Utils.bitmapToMat(bitmap, mat);
 
-                        Imgproc.cvtColor(mat, mat, 7);
+                        Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGB2GRAY);
 
 
                         synchronized (imgprocType) {
