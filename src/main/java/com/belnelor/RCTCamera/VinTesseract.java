@@ -193,14 +193,14 @@ public class VinTesseract {
         int r, g, b;
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
-                int y = (0xff & ((int) data[i * width + j]));
+                int y = (0xff & data[i * width + j]);
                 // NV21 frames hold the full Y plane (width*height bytes), then one interleaved
                 // chroma pair per 2x2 pixel block. (i >> 1) picks the chroma row and (j & ~1) the
                 // even column of the pair, so data must hold at least width*height*3/2 bytes.
                 // Example: width 4, height 2, pixel row 1 column 3 reads Y at 7 and chroma at
                 // 8+0+2 = 10 (V) and 11 (U): NV21 stores V first.
-                int v = (0xff & ((int) data[frameSize + (i >> 1) * width + (j & ~1) + 0]));
-                int u = (0xff & ((int) data[frameSize + (i >> 1) * width + (j & ~1) + 1]));
+                int v = (0xff & data[frameSize + (i >> 1) * width + (j & ~1) + 0]);
+                int u = (0xff & data[frameSize + (i >> 1) * width + (j & ~1) + 1]);
                 // Luma below 16 is raised to 16 so the (y - 16) term never goes negative.
                 y = y < 16 ? 16 : y;
                 r = Math.round(1.164f * (y - 16) + 1.596f * (v - 128));
@@ -262,8 +262,8 @@ public class VinTesseract {
                             h = size.width;
                         }
                         // 计算比例
-                        double widthR = w / (double) rnWidth; // 横向比例：图片宽度／手机屏幕宽度
-                        double heightR = h / (double) rnHeight; // 纵向比例：图片高度／手机屏幕高度
+                        double widthR = w / rnWidth; // 横向比例：图片宽度／手机屏幕宽度
+                        double heightR = h / rnHeight; // 纵向比例：图片高度／手机屏幕高度
                         // Screen coordinates scale to image pixels. Example: preview 1920x1080
                         // with a 360x640 screen gives w 1080 and h 1920, so both ratios are 3 and
                         // left 20 becomes 60.
@@ -394,7 +394,7 @@ public class VinTesseract {
                 Matcher m = p.matcher(text);
 
                 if (m.find() && !isScanning) {
-                    String _vin = m.group(0).toString();
+                    String _vin = m.group(0);
                     ocrProcess[processNum].currentVin = _vin;
                     vins.add(_vin);
                     Log.d("ocr_vins_" + processNum, vins.toString());
