@@ -272,9 +272,6 @@ public class VinTesseract {
                         int right = (int) (reactF.right * widthR); // 右
                         int bottom = (int) (reactF.bottom * heightR); // 下
 
-                        if (size.width > size.height) {
-                            int rotatedLeft = size.height - right - left;
-                        }
                         Log.d("ocr.process_" + processNum, "orc.top  top:" + top + " left:" + left);
 
 
@@ -308,8 +305,6 @@ public class VinTesseract {
                         Utils.matToBitmap(mat, bitmap);
 
 
-                        final byte[] d = data;
-
                         boolean isSuccess = ocrProcess[processNum].ScanVin(bitmap, new MyCallBack() {
                             @Override
                             public boolean response(String text) {
@@ -317,7 +312,7 @@ public class VinTesseract {
                                 if (ok) {
                                     // The preview buffer is returned to the camera only when the
                                     // text qualified.
-                                    camera.addCallbackBuffer(d);
+                                    camera.addCallbackBuffer(data);
                                 }
                                 return ok;
                             }
@@ -522,8 +517,7 @@ public class VinTesseract {
             boolean copied = false;
             try {
                 in = getCurrentActivity().getAssets().open(assetFilePath);
-                File outFile = new File(trainFilePath);
-                out = new FileOutputStream(outFile);
+                out = new FileOutputStream(trainFile);
                 // Copies in 2 KB chunks until read() returns -1.
                 byte[] buf = new byte[2048];
                 int len;
