@@ -252,12 +252,12 @@ public class VinTesseract {
                     if (image != null) {
                         int w = size.width;
                         int h = size.height;
-                        int derc = 0; // 旋转角度
+                        int degrees = 0; // 旋转角度
                         // A landscape preview is treated as rotated by 90 degrees, so width and
                         // height swap before scaling and the on-screen rectangle maps onto the
                         // upright image.
                         if (size.width > size.height) {
-                            derc = 90;
+                            degrees = 90;
                             w = size.height;
                             h = size.width;
                         }
@@ -285,7 +285,7 @@ public class VinTesseract {
                         baos.close();
                         Log.d("ocr.process_" + processNum, "time2");
 
-                        bitmap = ImageFilter.bitmapCrop(bitmap, left, top, right, bottom, derc);
+                        bitmap = ImageFilter.bitmapCrop(bitmap, left, top, right, bottom, degrees);
 
                         Log.d("ocr.process_" + processNum, "getImage");
                         Mat mat = new Mat();
