@@ -233,7 +233,7 @@ public class VinTesseract {
 
 
 
-    private void ocrRecognition(final int processNum, final byte[] data, final Camera camera, RectF reactF, double rnWidth, double rnHeight) {
+    private void ocrRecognition(final int processNum, final byte[] data, final Camera camera, RectF rectF, double rnWidth, double rnHeight) {
 
         ocrProcess[processNum].threadStart = new Thread(new Runnable() {
             @Override
@@ -267,10 +267,10 @@ public class VinTesseract {
                         // Screen coordinates scale to image pixels. Example: preview 1920x1080
                         // with a 360x640 screen gives w 1080 and h 1920, so both ratios are 3 and
                         // left 20 becomes 60.
-                        int left = (int) (reactF.left * widthR); // 左
-                        int top = (int) (reactF.top * heightR); // 上
-                        int right = (int) (reactF.right * widthR); // 右
-                        int bottom = (int) (reactF.bottom * heightR); // 下
+                        int left = (int) (rectF.left * widthR); // 左
+                        int top = (int) (rectF.top * heightR); // 上
+                        int right = (int) (rectF.right * widthR); // 右
+                        int bottom = (int) (rectF.bottom * heightR); // 下
 
                         Log.d("ocr.process_" + processNum, "orc.top  top:" + top + " left:" + left);
 
